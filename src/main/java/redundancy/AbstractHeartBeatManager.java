@@ -183,8 +183,9 @@ public abstract class AbstractHeartBeatManager {
     }
 
     /**
-     * The dialog channel always uses the control port plus one: master localPort 5000 gives
-     * dialogs on 5001. The slave's remotePort must match the master's localPort. The
+     * The dialog channel always uses the control port plus one and the lease channel plus two:
+     * master localPort 5000 gives dialogs on 5001 and leases on 5002. The slave's remotePort must
+     * match the master's localPort. The
      * control-message pool is created here, so with caching on, getFreeControlMessage must not run
      * before this.
      */
@@ -201,6 +202,9 @@ public abstract class AbstractHeartBeatManager {
             dialogSenderServer = new DialogSenderServer(HeartBeatConstant.localIP, HeartBeatConstant.localPort + 1, this);
             dialogSenderServer.start();
 
+            leaseDTOSenderServer = new LeaseDTOSenderServer(HeartBeatConstant.localIP, HeartBeatConstant.localPort + 2, this);
+            leaseDTOSenderServer.start();
+
             takeOverDecisionMaker = new TakeOverDecisionMaker(this, true);
             takeOverDecisionMaker.start();
 
@@ -216,6 +220,12 @@ public abstract class AbstractHeartBeatManager {
 
             dialogObjectProcessor = new DialogObjectProcessor();
             dialogObjectProcessor.start();
+
+            leaseDTOReceiverManager = new LeaseDTOReceiverManager(HeartBeatConstant.remoteIP, HeartBeatConstant.remotePort + 2, this);
+            leaseDTOReceiverManager.start();
+
+            leaseDTOObjectProcessor = new LeaseDTOObjectProcessor(this);
+            leaseDTOObjectProcessor.start();
 
             takeOverDecisionMaker = new TakeOverDecisionMaker(this, false);
             takeOverDecisionMaker.start();
@@ -532,6 +542,9 @@ public abstract class AbstractHeartBeatManager {
 
         if (dialogSenderServer != null)
             dialogSenderServer.onSlaveShutdown();
+
+        if (leaseDTOSenderServer != null)
+            leaseDTOSenderServer.onSlaveShutdown();
     }
 
     public int getLEASE_DTO_RECEIVER_COUNT() {
@@ -571,6 +584,18 @@ public abstract class AbstractHeartBeatManager {
         if (dialogObjectProcessor != null) {
             dialogObjectProcessor.shutdown();
             dialogObjectProcessor = null;
+        }
+        if (leaseDTOSenderServer != null) {
+            leaseDTOSenderServer.shutdown();
+            leaseDTOSenderServer = null;
+        }
+        if (leaseDTOReceiverManager != null) {
+            leaseDTOReceiverManager.shutdown();
+            leaseDTOReceiverManager = null;
+        }
+        if (leaseDTOObjectProcessor != null) {
+            leaseDTOObjectProcessor.shutdown();
+            leaseDTOObjectProcessor = null;
         }
     }
 
