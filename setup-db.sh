@@ -14,7 +14,7 @@ password=$(get password)
 db=${url##*/}
 db=${db%%\?*}
 
-if ! command -v mariadb >/dev/null; then
+if [ ! -x /usr/sbin/mariadbd ]; then
     $sudo apt-get update -q
     DEBIAN_FRONTEND=noninteractive $sudo apt-get install -y -q mariadb-server
 fi

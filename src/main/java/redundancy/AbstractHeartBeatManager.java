@@ -185,9 +185,8 @@ public abstract class AbstractHeartBeatManager {
     /**
      * The dialog channel always uses the control port plus one and the lease channel plus two:
      * master localPort 5000 gives dialogs on 5001 and leases on 5002. The slave's remotePort must
-     * match the master's localPort. The
-     * control-message pool is created here, so with caching on, getFreeControlMessage must not run
-     * before this.
+     * match the master's localPort. The control-message pool is created here, so with caching on,
+     * getFreeControlMessage must not run before this.
      */
     public void initThreads() throws Exception {
         controlMessageProcessor = new ControlMessageProcessor(this);

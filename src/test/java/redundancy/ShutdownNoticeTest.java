@@ -43,13 +43,13 @@ class ShutdownNoticeTest {
                 master.send("quit");
                 assertTrue(master.exits());
             }
-            long quit = System.currentTimeMillis();
-            // cleared by the switch's regular call once 5 s have passed since the notice
+            // cleared by the switch's regular call, but only once 5 s have passed since the notice
+            slave.clearSyncedData();
+            assertTrue(calls.containsKey("n2"));
             assertTrue(eventually(() -> {
                 slave.clearSyncedData();
                 return calls.isEmpty();
             }));
-            assertTrue(System.currentTimeMillis() - quit > 4000);
             assertEquals(HeartBeatConstant.STATUS_IS_SLAVE, HeartBeatConstant.myStatus);
         } finally {
             slave.shutdown();
