@@ -41,7 +41,6 @@ public class Call extends DialogWrapper {
     private volatile long m_connectTime;
     private volatile long disconnectTime;
     private byte[] sipDTOData;
-    private int sipDTOLength;
     private String sipDtoHostAddress;
     private int sipDTOPortNo;
     private volatile TempSipDTOInfo tempSipDTO;
@@ -100,6 +99,11 @@ public class Call extends DialogWrapper {
             }
             offset += attributeLength;
         }
+    }
+
+    @Override
+    public int getSipDTOLength() {
+        return sipDTOData == null ? 0 : sipDTOData.length;
     }
 
     /**

@@ -83,7 +83,6 @@ public class Switch implements iTelSwitchApplicationAdapter {
                 if (call == null)
                     return false;
                 call.setSipDTOData(words[2].getBytes(StandardCharsets.UTF_8));
-                call.setSipDTOLength(call.getSipDTOData().length);
                 call.setSipDtoHostAddress("127.0.0.1");
                 call.setSipDTOPortNo(5060);
                 heartBeatManager.saveSIPMessageForSync(call);
