@@ -25,6 +25,7 @@ class ShutdownNoticeTest {
         Map<String, Call> calls = AbstractHeartBeatManager.getQueueManager().m_OrgTable;
         try {
             try (Nodes.Node master = new Nodes.Node(masterDir)) {
+                assertTrue(master.show("slave connected: true"));
                 master.send("call n1 801 INVITE_RECEIVED");
                 assertTrue(eventually(() -> calls.containsKey("n1")));
                 master.send("quit");
@@ -38,6 +39,7 @@ class ShutdownNoticeTest {
             try (Nodes.Node master = new Nodes.Node(masterDir)) {
                 // cleared on reconnecting to the restarted master
                 assertTrue(eventually(calls::isEmpty));
+                assertTrue(master.show("slave connected: true"));
                 master.send("call n2 802 INVITE_RECEIVED");
                 assertTrue(eventually(() -> calls.containsKey("n2")));
                 master.send("quit");
