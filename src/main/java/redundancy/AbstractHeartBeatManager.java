@@ -233,7 +233,7 @@ public abstract class AbstractHeartBeatManager {
 
     /**
      * Returns false only when the file is absent. Absent optional keys keep their current values.
-     * A bad localPort is logged, while a bad remotePort is ignored silently. myStatus is required:
+     * A bad localPort or remotePort is logged and the port keeps its value. myStatus is required:
      * if it is missing or not a number, this throws.
      */
     public boolean loadConnectionParams() throws IOException {
@@ -245,8 +245,9 @@ public abstract class AbstractHeartBeatManager {
             return false;
         }
 
-        FileInputStream fin = new FileInputStream(HeartBeatConstant.PROPERTY_FILE_NAME);
-        prop.load(fin);
+        try (FileInputStream fin = new FileInputStream(HeartBeatConstant.PROPERTY_FILE_NAME)) {
+            prop.load(fin);
+        }
 
         String value = prop.getProperty(HeartBeatConstant.KEY_LOCAL_IP);
         if (value != null)
@@ -278,6 +279,7 @@ public abstract class AbstractHeartBeatManager {
             try {
                 HeartBeatConstant.remotePort = Integer.parseInt(value.trim());
             } catch (Exception ee) {
+                logger.error("Exception at setting remote port: {}", value, ee);
             }
         }
 

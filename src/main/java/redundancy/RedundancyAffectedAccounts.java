@@ -6,8 +6,11 @@ import com.reve.db.repo.RepositoryManager;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,11 +24,11 @@ public class RedundancyAffectedAccounts implements Repository {
     private final Logger logger = LoggerFactory.getLogger("RedundancyAffectedAccounts");
     private final String tableName;
 
-    private final HashSet<Long> takeOverAffectedAccounts;
+    private final Set<Long> takeOverAffectedAccounts;
 
     private RedundancyAffectedAccounts() {
         tableName = "redundancyAffectedAccounts";
-        takeOverAffectedAccounts = new HashSet<Long>();
+        takeOverAffectedAccounts = ConcurrentHashMap.newKeySet();
         RepositoryManager.getInstance().addRepository(this);
     }
 
@@ -116,10 +119,11 @@ public class RedundancyAffectedAccounts implements Repository {
         query.append(';');
 
         logger.error("Affected account size: {} insert query: {}", accounts.size(), query);
-        executeQuery(query.toString());
+        if (!executeQuery(query.toString())) {
+            throw new SQLException("Affected accounts not saved: " + accounts);
+        }
 
-        // Records the change time for this table in vbSequencer. It runs even if the insert
-        // failed, because executeQuery does not throw.
+        // Records the change time for this table in vbSequencer, once the insert has succeeded.
         query.setLength(0);
         query.append("update vbSequencer set table_LastModificationTime = ").append(time).append(" where table_name = '").append(tableName).append("';");
 
@@ -159,18 +163,20 @@ public class RedundancyAffectedAccounts implements Repository {
     }
 
     /**
-     * Runs one statement on a pooled connection. Failures are logged, not thrown, so callers
-     * cannot tell whether it succeeded.
+     * Runs one statement on a pooled connection. Failures are logged, not thrown; the result tells
+     * whether it succeeded.
      */
-    private void executeQuery(String query) {
+    private boolean executeQuery(String query) {
         Connection connection = null;
         Statement stmt = null;
         try {
             connection = DatabaseManager.getInstance().getConnection();
             stmt = connection.createStatement();
             stmt.execute(query);
+            return true;
         } catch (Exception e) {
             logger.error("Exception while executing query: {}.", query, e);
+            return false;
         } finally {
 
             try {

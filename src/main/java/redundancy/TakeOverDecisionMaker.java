@@ -18,7 +18,7 @@ public class TakeOverDecisionMaker extends Thread {
     private final boolean isMaster;
     private final AtomicLong firstTakeOverSent;
 
-    private boolean running;
+    private volatile boolean running;
     private long communicationBreakDetectionTime;
     private int controlMessageChannelRestartCount;
 

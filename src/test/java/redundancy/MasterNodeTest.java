@@ -100,6 +100,11 @@ class MasterNodeTest {
         assertTrue(eventually(() -> threadAlive("DialogSender[") && threadAlive("LeaseDTOSender[")));
         slaveSockets.get(1).close();
         assertTrue(eventually(() -> !threadAlive("DialogSender[") && !threadAlive("LeaseDTOSender[")));
+
+        // as when the last dialog sender stops while the control channel is still up
+        slave(7200);
+        manager.onSlaveShutdown();
+        assertTrue(manager.slaveNotConnected());
     }
 
     @Test

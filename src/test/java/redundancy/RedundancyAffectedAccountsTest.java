@@ -1,11 +1,17 @@
 package redundancy;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static redundancy.Nodes.eventually;
 
+import com.reve.db.manager.DatabaseManager;
+
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +38,26 @@ class RedundancyAffectedAccountsTest {
 
         accounts.saveAccountInMap(deleted);
         assertTrue(accounts.isAccountAffectedByFailOver(deleted));
+
+        // two workers saving at once lose no account
+        Thread worker = new Thread(() -> LongStream.range(0, 1000000).forEach(id -> accounts.saveAccountInMap(-2 * id - 1)));
+        worker.start();
+        LongStream.range(0, 1000000).forEach(id -> accounts.saveAccountInMap(-2 * id - 2));
+        worker.join();
+        assertTrue(LongStream.range(1, 2000001).allMatch(id -> accounts.isAccountAffectedByFailOver(-id)));
+    }
+
+    @Test
+    void aFailedSaveIsReported() throws Exception {
+        Nodes.startHere();
+        RedundancyAffectedAccounts accounts = RedundancyAffectedAccounts.getInstance();
+        try (Connection connection = DatabaseManager.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("rename table redundancyAffectedAccounts to redundancyAffectedAccountsAway");
+            try {
+                assertThrows(Exception.class, () -> accounts.saveAffectedAccountsInPersistent(new HashSet<>(List.of(1L))));
+            } finally {
+                statement.execute("rename table redundancyAffectedAccountsAway to redundancyAffectedAccounts");
+            }
+        }
     }
 }

@@ -22,7 +22,7 @@ public class ControlMessageManager extends Thread {
 
     private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-    private boolean                             running;
+    private volatile boolean                    running;
 
     private InetSocketAddress                        serverAddress = null;
 
@@ -64,8 +64,9 @@ public class ControlMessageManager extends Thread {
                 }
                 synchronized (receiverList) {
                     // A receiver whose connection fails stops itself, so the next pass replaces
-                    // it; this retries the master every 2 seconds.
-                    while (receiverList.size() < 1) {
+                    // it; this retries the master every 2 seconds. None is started once shutdown
+                    // has begun, since shutdown stops only the receivers in the list.
+                    while (running && receiverList.size() < 1) {
                         ControlMessageReceiver receiver = new ControlMessageReceiver(serverAddress,abstractHeartBeatManager);
                         receiver.start();
                         receiverList.add(receiver);

@@ -23,7 +23,7 @@ public class ControlMessageProcessor extends Thread {
 
     private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-    private boolean                      running;
+    private volatile boolean             running;
 
     public ControlMessageProcessor(AbstractHeartBeatManager abstractHeartBeatManager) {
         super("ControlMessageProcessor[" + (ID++) + "]");

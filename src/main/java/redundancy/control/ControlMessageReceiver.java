@@ -30,7 +30,7 @@ public class ControlMessageReceiver extends Thread {
 
     private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-    private boolean                                running;
+    private volatile boolean                       running;
 
     private InputStream                            inputStream;
 
@@ -91,18 +91,23 @@ public class ControlMessageReceiver extends Thread {
             logger.info("{} started successfully.....", getName());
             while (running) {
                 ByteArray message = abstractHeartBeatManager.getFreeControlMessage();
-                // Reads the 4-byte header: 2-byte type, then 2-byte data length.
-                message.length = Functions.readByte(inputStream, message.data, message.offset, 4);
-                final int dataLen = ByteArrayUtil.getIntValue(message.data, message.offset + 2, 2);//datafield
-                // Rejects a length that would overrun the pooled buffer; with data.length 1024,
-                // offset 0 and 4 header bytes, the most allowed is 1020. The buffer is freed
-                // before throwing because no DTO holds it yet.
-                if (dataLen < 0 || dataLen > message.data.length - message.offset - message.length) {
+                try {
+                    // Reads the 4-byte header: 2-byte type, then 2-byte data length.
+                    message.length = Functions.readByte(inputStream, message.data, message.offset, 4);
+                    final int dataLen = ByteArrayUtil.getIntValue(message.data, message.offset + 2, 2);//datafield
+                    // Rejects a length that would overrun the pooled buffer; with data.length 1024,
+                    // offset 0 and 4 header bytes, the most allowed is 1020.
+                    if (dataLen < 0 || dataLen > message.data.length - message.offset - message.length) {
+                        throw new IOException("Control message data length " + dataLen + " exceeds buffer capacity");
+                    }
+                    if (dataLen > 0) {//read the data field
+                        message.length += Functions.readByte(inputStream, message.data, message.offset + message.length, dataLen);
+                    }
+                } catch (IOException e) {
+                    // No DTO holds the buffer yet, so it goes back to the pool whatever ended the
+                    // read: a bad length, a dropped connection, a timeout or shutDown.
                     abstractHeartBeatManager.freeControlMessage(message);
-                    throw new IOException("Control message data length " + dataLen + " exceeds buffer capacity");
-                }
-                if (dataLen > 0) {//read the data field
-                    message.length += Functions.readByte(inputStream, message.data, message.offset + message.length, dataLen);
+                    throw e;
                 }
                 ControlMessageDTO controlMessage = new ControlMessageDTO();
                 controlMessage.receivedMessage = message;
@@ -151,13 +156,15 @@ public class ControlMessageReceiver extends Thread {
     }
 
     public void shutDown() {
-        // Can be called more than once: by the sender, by run, and from outside. Only the first
-        // call acts.
-        if (!running) {
-            return;
+        // Can be called more than once, at once: by the sender, by run, and from outside. Only
+        // the first call acts.
+        synchronized (this) {
+            if (!running) {
+                return;
+            }
+            running = false;
         }
         final long start = System.currentTimeMillis();
-        running = false;
         if (controlMessageSender != null) {
             controlMessageSender.shutDown();
             controlMessageSender = null;

@@ -27,7 +27,7 @@ public class ControlMessageSender extends Thread {
 
     private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-    private boolean                     running;
+    private volatile boolean            running;
 
     private OutputStream                outputStream;
 

@@ -3,7 +3,7 @@ package redundancy.control;
 import com.reve.websocket.server.ServerWebsocket;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocket;
 
@@ -22,17 +22,17 @@ public class ControlMessageServer extends Thread
 	private static final Logger logger = LoggerFactory.getLogger(ControlMessageServer.class);
 
 	private final ServerWebsocket serverSocket;
-	private final ArrayList<ControlMessageReceiver> controlMessageReceivers;
+	private final CopyOnWriteArrayList<ControlMessageReceiver> controlMessageReceivers;
 	private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-	private boolean running;
+	private volatile boolean running;
 
 	public ControlMessageServer(String bindIp, int bindPort, AbstractHeartBeatManager abstractHeartBeatManager) throws Exception
 	{
 		setName("ControlMessageServer");
 		serverSocket = new ServerWebsocket(InetAddress.getByName(bindIp), bindPort, HeartBeatConstant.sslConfiguration);
 		serverSocket.bind();
-		controlMessageReceivers = new ArrayList<>();
+		controlMessageReceivers = new CopyOnWriteArrayList<>();
 		this.abstractHeartBeatManager = abstractHeartBeatManager;
 	}
 

@@ -22,7 +22,7 @@ public class DialogObjectProcessor extends Thread
 	private static int ID = 0;
 	private final Logger logger;
 
-	private boolean running;
+	private volatile boolean running;
 
 	public DialogObjectProcessor()
 	{
@@ -40,9 +40,15 @@ public class DialogObjectProcessor extends Thread
 			try
 			{
 				ByteArray byteArray = QueueManagerAdapter.receivedDialogsFromMaster.take();
-				parseDialog(byteArray.data, byteArray.offset, byteArray.length);
-				// The buffer goes back to the pool only after parsing has finished with it.
-				AbstractHeartBeatManager.saveBigByteArray(byteArray);
+				try
+				{
+					parseDialog(byteArray.data, byteArray.offset, byteArray.length);
+				} finally
+				{
+					// The buffer goes back to the pool only after parsing has finished with it,
+					// whether or not it failed.
+					AbstractHeartBeatManager.saveBigByteArray(byteArray);
+				}
 			} catch (Exception ex)
 			{
 				if (running)

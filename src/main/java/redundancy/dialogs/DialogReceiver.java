@@ -30,7 +30,7 @@ public class DialogReceiver extends Thread
 	private final InetSocketAddress serverAddress;
 	private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-	private boolean running;
+	private volatile boolean running;
 	private InputStream inputStream;
 	private Socket socket;
 
@@ -90,13 +90,13 @@ public class DialogReceiver extends Thread
 					QueueManagerAdapter.receivedDialogsFromMaster.offer(byteArray);
 				} catch (Exception ex)
 				{
+					// The buffer was not queued, so it goes back to the pool.
+					AbstractHeartBeatManager.saveBigByteArray(byteArray);
 					if (!running)
 						return;
-					// An idle timeout returns the buffer to the pool and waits again. Any other
-					// error ends this receiver.
+					// An idle timeout waits again. Any other error ends this receiver.
 					if (ex.toString().contains("Read timed out"))
 					{
-						AbstractHeartBeatManager.saveBigByteArray(byteArray);
 						continue;
 					}
 					throw ex;

@@ -24,7 +24,7 @@ public class DialogReceiverManager extends Thread
 	private final ArrayList<DialogReceiver> receiverList = new ArrayList<>();
 	private final AbstractHeartBeatManager abstractHeartBeatManager;
 
-	private boolean running;
+	private volatile boolean running;
 	private InetSocketAddress serverAddress = null;
 
 	public DialogReceiverManager(String ip, int port, AbstractHeartBeatManager abstractHeartBeatManager)
@@ -67,10 +67,11 @@ public class DialogReceiverManager extends Thread
 				synchronized (receiverList)
 				{
 					// Fewer than three receivers means a connection was lost and dialogs may have
-					// been missed. The next receiver that connects will request a full resync.
+					// been missed. The next receiver that connects will request a full resync. None is
+					// started once shutdown has begun, since shutdown stops only those in the list.
 					if (receiverList.size() < 3)
 						HeartBeatConstant.possibleDataMiss.compareAndSet(false, true); // possible Data Miss
-					while (receiverList.size() < 3)
+					while (running && receiverList.size() < 3)
 					{
 						DialogReceiver dialogReceiver = new DialogReceiver(serverAddress, abstractHeartBeatManager);
 						dialogReceiver.start();

@@ -25,9 +25,9 @@ public class DialogSender extends Thread {
     private static int ID = 0;
     private final Logger logger;
     private final DialogSenderServer dialogSenderServer;
-    private boolean running;
+    private volatile boolean running;
     private OutputStream outputStream;
-    private boolean sendOngoing;
+    private volatile boolean sendOngoing;
 
     public DialogSender(DialogSenderServer dialogSenderServer) {
         setName("DialogSender[" + ID++ + "]");

@@ -3,7 +3,7 @@ package redundancy.dialogs;
 import com.reve.websocket.server.ServerWebsocket;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocket;
 
@@ -21,15 +21,15 @@ public class DialogSenderServer extends Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(DialogSenderServer.class);
     private final ServerWebsocket serverSocket;
-    private final ArrayList<DialogSender> dialogSenders;
+    private final CopyOnWriteArrayList<DialogSender> dialogSenders;
     private final AbstractHeartBeatManager abstractHeartBeatManager;
-    private boolean running;
+    private volatile boolean running;
 
     public DialogSenderServer(String bindIp, int bindPort, AbstractHeartBeatManager abstractHeartBeatManager) throws Exception {
         setName("DialogSenderServer");
         serverSocket = new ServerWebsocket(InetAddress.getByName(bindIp), bindPort, HeartBeatConstant.sslConfiguration);
         serverSocket.bind();
-        dialogSenders = new ArrayList<>();
+        dialogSenders = new CopyOnWriteArrayList<>();
         this.abstractHeartBeatManager = abstractHeartBeatManager;
     }
 

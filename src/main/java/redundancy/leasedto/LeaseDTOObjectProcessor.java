@@ -16,7 +16,7 @@ import redundancy.AbstractHeartBeatManager;
 public class LeaseDTOObjectProcessor extends Thread {
 
     private static int ID = 0;
-    private boolean running;
+    private volatile boolean running;
     private final Logger logger;
     private final AbstractHeartBeatManager heartBeatManager;
 

@@ -22,7 +22,7 @@ import redundancy.HeartBeatConstant;
  */
 public class LeaseDTOReceiver extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
     private final Logger logger;
     private static int ID = 0;
     private InputStream inputStream;
@@ -74,14 +74,14 @@ public class LeaseDTOReceiver extends Thread {
                     byteArray.length = Functions.readByte(inputStream, byteArray.data, byteArray.offset, length);
                     heartBeatManager.receivedLeaseDtoFromMaster.offer(byteArray);
                 } catch (Exception ex) {
+                    // The buffer was not queued, so it goes back to the pool.
+                    AbstractHeartBeatManager.bigSizeByteArrayPool.returnToPool(byteArray);
                     if (!running) {
                         return;
                     }
-                    // A read timeout is not an error: the unused buffer goes back to the pool and
-                    // reading continues. Any other failure ends this receiver.
-                    if (ex.toString().contains("Read timed out")) {
-                        AbstractHeartBeatManager.bigSizeByteArrayPool.returnToPool(byteArray);
-                    } else {
+                    // A read timeout is not an error: reading continues. Any other failure ends
+                    // this receiver.
+                    if (!ex.toString().contains("Read timed out")) {
                         throw ex;
                     }
                 }

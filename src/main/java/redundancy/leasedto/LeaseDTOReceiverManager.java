@@ -15,7 +15,7 @@ public class LeaseDTOReceiverManager extends Thread {
 
     private final Logger logger = LoggerFactory.getLogger(getName());
     private final ArrayList<LeaseDTOReceiver> receiverList = new ArrayList<LeaseDTOReceiver>();
-    private boolean running;
+    private volatile boolean running;
     private static int ID = 0;
     private InetSocketAddress serverAddress = null;
     private final AbstractHeartBeatManager heartBeatManager;
@@ -54,9 +54,10 @@ public class LeaseDTOReceiverManager extends Thread {
                     }
                 }
                 synchronized (receiverList) {
-                    // Tops the pool up to the configured count. New receivers connect in their own
-                    // threads, so a failed connect shows up only on the next pass.
-                    while (receiverList.size() < heartBeatManager.getLEASE_DTO_RECEIVER_COUNT()) {
+                    // Tops the pool up to the configured count, but not once shutdown has begun.
+                    // New receivers connect in their own threads, so a failed connect shows up
+                    // only on the next pass.
+                    while (running && receiverList.size() < heartBeatManager.getLEASE_DTO_RECEIVER_COUNT()) {
                         LeaseDTOReceiver receiver = new LeaseDTOReceiver(serverAddress, heartBeatManager);
                         receiver.start();
                         receiverList.add(receiver);

@@ -15,7 +15,7 @@ import redundancy.AbstractHeartBeatManager;
  */
 public class LeaseDTOSender extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
     private final Logger logger = LoggerFactory.getLogger(getName());
     private static int ID = 0;
     private OutputStream outputStream;

@@ -3,7 +3,7 @@ package redundancy.leasedto;
 import com.reve.websocket.server.ServerWebsocket;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLSocket;
 
@@ -20,16 +20,16 @@ import redundancy.HeartBeatConstant;
 public class LeaseDTOSenderServer extends Thread {
 
     private final ServerWebsocket serverSocket;
-    private boolean running;
+    private volatile boolean running;
     private static final Logger logger = LoggerFactory.getLogger(LeaseDTOSenderServer.class);
-    private final ArrayList<LeaseDTOSender> leaseDTOSenders;
+    private final CopyOnWriteArrayList<LeaseDTOSender> leaseDTOSenders;
     private final AbstractHeartBeatManager heartBeatManager;
 
     public LeaseDTOSenderServer(String bindIp, int bindPort, AbstractHeartBeatManager heartBeatManager) throws Exception {
         setName("LeaseDTOSenderServer");
         serverSocket = new ServerWebsocket(InetAddress.getByName(bindIp), bindPort, HeartBeatConstant.sslConfiguration);
         serverSocket.bind();
-        leaseDTOSenders = new ArrayList<LeaseDTOSender>();
+        leaseDTOSenders = new CopyOnWriteArrayList<LeaseDTOSender>();
         this.heartBeatManager = heartBeatManager;
     }
 
