@@ -25,9 +25,11 @@ import redundancy.adapters.ConfigurationConstantAdapter;
 import redundancy.adapters.QueueManagerAdapter;
 import redundancy.adapters.iTelSwitchApplicationAdapter;
 import redundancy.control.ControlMessageDTO;
+import redundancy.control.ControlMessageKey;
 import redundancy.control.ControlMessageManager;
 import redundancy.control.ControlMessageProcessor;
 import redundancy.control.ControlMessageServer;
+import redundancy.control.ControlMessageType;
 import redundancy.dialogs.DialogObjectProcessor;
 import redundancy.dialogs.DialogReceiverManager;
 import redundancy.dialogs.DialogSenderServer;
@@ -348,23 +350,22 @@ public abstract class AbstractHeartBeatManager {
 
         ByteArray controlMessage = getFreeControlMessage();
         int index = controlMessage.offset;
-        // message type 2: dialog sync
-        index = ByteArrayUtil.putValue(controlMessage.data, index, 2L, 2);
+        index = ByteArrayUtil.putValue(controlMessage.data, index, ControlMessageType.SIP_MESSAGE, 2);
         // Reserves the length slot, since the body size is known only after the attributes are
         // written.
         int lengthIndex = index;
         index += 2;
 
-        index = TLVUtils.appendAttribute(controlMessage.data, index, 0,
+        index = TLVUtils.appendAttribute(controlMessage.data, index, ControlMessageKey.ORG_TABLE_KEY,
                 dialog.getOrgTableKey());
 
-        index = TLVUtils.appendAttribute(controlMessage.data, index, 1,
+        index = TLVUtils.appendAttribute(controlMessage.data, index, ControlMessageKey.SIP_MESSAGE,
                 dialog.getSipDTOData(), 0, dialog.getSipDTOLength());
 
-        index = TLVUtils.appendAttribute(controlMessage.data, index, 2,
+        index = TLVUtils.appendAttribute(controlMessage.data, index, ControlMessageKey.CLIENT_IP_ADDRESS,
                 dialog.getSipDtoHostAddress());
 
-        index = TLVUtils.appendAttribute(controlMessage.data, index, 3,
+        index = TLVUtils.appendAttribute(controlMessage.data, index, ControlMessageKey.CLIENT_PORT,
                 dialog.getSipDTOPortNo(), 4);
 
         // The length counts only attribute bytes. If the attributes take 40 bytes, this field is
@@ -385,12 +386,11 @@ public abstract class AbstractHeartBeatManager {
 
         ByteArray controlMessage = getFreeControlMessage();
         int index = controlMessage.offset;
-        // message type 5: takeover
-        index = ByteArrayUtil.putValue(controlMessage.data, index, 5L, 2);
+        index = ByteArrayUtil.putValue(controlMessage.data, index, ControlMessageType.TAKE_OVER, 2);
         int lengthIndex = index;
         index += 2;
 
-        index = TLVUtils.appendAttribute(controlMessage.data, index, 5, reason);
+        index = TLVUtils.appendAttribute(controlMessage.data, index, ControlMessageKey.REASON, reason);
 
         ByteArrayUtil.putValue(controlMessage.data, lengthIndex, index - lengthIndex - 2, 2);
 
@@ -456,8 +456,7 @@ public abstract class AbstractHeartBeatManager {
         ByteArray controlMessage = getFreeControlMessage();
 
         int index = controlMessage.offset;
-        // message type 6: sync all balance
-        index = ByteArrayUtil.putValue(controlMessage.data, index, 6L, 2);
+        index = ByteArrayUtil.putValue(controlMessage.data, index, ControlMessageType.SEND_ALL_BALANCE, 2);
         int lengthIndex = index;
         index += 2;
 

@@ -41,26 +41,26 @@ public class ControlMessageProcessor extends Thread {
                 // 4.
                 final int messageType = ByteArrayUtil.getIntValue(controlMessage.receivedMessage.data, controlMessage.receivedMessage.offset, 2);
                 switch (messageType) {
-                    case 0: // keep-alive
+                    case ControlMessageType.KEEP_ALIVE:
                         processKeepAliveMessage(controlMessage);
                         break;
-                    case 1: // keep-alive response
+                    case ControlMessageType.KEEP_ALIVE_RESPONSE:
                         // No action is needed here; the receiver already refreshed the
                         // last-received time when the message arrived.
                         break;
-                    case 2: // SIP message
+                    case ControlMessageType.SIP_MESSAGE:
                         processSIPMessage(controlMessage);
                         break;
-                    case 3: // shutdown
+                    case ControlMessageType.SHUTDOWN:
                         processMasterShutdownMessage(controlMessage);
                         break;
-                    case 4: // possible data miss
+                    case ControlMessageType.POSSIBLE_DATA_MISS:
                         processPossibleDataMissMessage(controlMessage);
                         break;
-                    case 5: // take-over
+                    case ControlMessageType.TAKE_OVER:
                         processTakeOverMessage(controlMessage);
                         break;
-                    case 6: // send all balance
+                    case ControlMessageType.SEND_ALL_BALANCE:
                         processSendAllBalanceMessage(controlMessage);
                         break;
                     default:

@@ -39,8 +39,7 @@ public class ControlMessageSender extends Thread {
         this.controlMessageReceiver = controlMessageReceiver;
         keepAliveResponse = new byte[100];
         keepAliveResponseLength = 0;
-        // message type 1: keep-alive response
-        keepAliveResponseLength = ByteArrayUtil.putValue(keepAliveResponse, keepAliveResponseLength, 1L, 2);
+        keepAliveResponseLength = ByteArrayUtil.putValue(keepAliveResponse, keepAliveResponseLength, ControlMessageType.KEEP_ALIVE_RESPONSE, 2);
         keepAliveResponseLength = ByteArrayUtil.putValue(keepAliveResponse, keepAliveResponseLength, 0L, 2);
         this.abstractHeartBeatManager=abstractHeartBeatManager;
     }
@@ -57,8 +56,7 @@ public class ControlMessageSender extends Thread {
         logger.info("{} started successfully...", getName());
         byte[] keepAliveMessage = new byte[100];
         int keepAliveLength = 0;
-        // message type 0: keep-alive
-        keepAliveLength = ByteArrayUtil.putValue(keepAliveMessage, keepAliveLength, 0L, 2);
+        keepAliveLength = ByteArrayUtil.putValue(keepAliveMessage, keepAliveLength, ControlMessageType.KEEP_ALIVE, 2);
         keepAliveLength = ByteArrayUtil.putValue(keepAliveMessage, keepAliveLength, 0L, 2);
         ByteArray controlMessage;
         while (running) {
@@ -106,8 +104,7 @@ public class ControlMessageSender extends Thread {
     public boolean sendShutdownMessageToRemote() {
         byte[] message = new byte[100];
         int length = 0;
-        // message type 3: shutdown
-        length = ByteArrayUtil.putValue(message, length, 3L, 2);
+        length = ByteArrayUtil.putValue(message, length, ControlMessageType.SHUTDOWN, 2);
         length = ByteArrayUtil.putValue(message, length, 0L, 2);
         boolean result = sendMessage(message, 0, length);
         try {

@@ -16,6 +16,7 @@ import org.slf4j.LoggerFactory;
 import redundancy.AbstractHeartBeatManager;
 import redundancy.HeartBeatConstant;
 import redundancy.adapters.QueueManagerAdapter;
+import redundancy.control.ControlMessageKey;
 import redundancy.control.ControlMessageType;
 
 /**
@@ -131,7 +132,7 @@ public class DialogReceiver extends Thread
 		dataLocationPointer = ByteArrayUtil.putValue(message.data, dataLocationPointer, ControlMessageType.POSSIBLE_DATA_MISS, 2);
 		int lengthPointer = dataLocationPointer;
 		dataLocationPointer += 2;
-		dataLocationPointer = TLVUtils.appendAttribute(message.data, dataLocationPointer, 4, HeartBeatConstant.lastDialogReceivedTime, 8);
+		dataLocationPointer = TLVUtils.appendAttribute(message.data, dataLocationPointer, ControlMessageKey.LAST_SYNC_TIME, HeartBeatConstant.lastDialogReceivedTime, 8);
 		ByteArrayUtil.putValue(message.data, lengthPointer, dataLocationPointer - message.offset - 4, 2);
 		message.length = dataLocationPointer - message.offset;
 		abstractHeartBeatManager.getSendingControlMessageQueue().offer(message);
