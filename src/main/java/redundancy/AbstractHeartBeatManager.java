@@ -331,9 +331,9 @@ public abstract class AbstractHeartBeatManager {
 
     public void clearSyncedData() {
         // Clears at most once per shutdown notice: zeroing the time stops repeats while the flag
-        // stays true. The 5000 ms wait matches SLAVE_MAP_CLEAR_TIMEOUT_AFTER_SHUTDOWN.
+        // stays true.
         if (HeartBeatConstant.receivedMasterShutdownMessage.get() && HeartBeatConstant.masterShutdownReceivedTime > 0) {
-            if (System.currentTimeMillis() - HeartBeatConstant.masterShutdownReceivedTime > 5000) {
+            if (System.currentTimeMillis() - HeartBeatConstant.masterShutdownReceivedTime > HeartBeatConstant.SLAVE_MAP_CLEAR_TIMEOUT_AFTER_SHUTDOWN) {
                 HeartBeatConstant.masterShutdownReceivedTime = 0;
                 clearTempDataFromSlave();
             }

@@ -52,7 +52,7 @@ public class HeartBeatConstant {
     /**
      * Starts as master until the config file's required myStatus replaces it.
      */
-    public static int myStatus = 1;
+    public static int myStatus = STATUS_IS_MASTER;
 
     public static AtomicBoolean receivedMasterShutdownMessage = new AtomicBoolean(false);
 

@@ -68,7 +68,7 @@ public class TakeOverDecisionMaker extends Thread {
     private void checkMyFloatingInterface() throws SocketException {
         long currentTime = System.currentTimeMillis();
         if (FloatingIPManager.isFloatingIPUp(false)) {
-            HeartBeatConstant.myStatus = 1;
+            HeartBeatConstant.myStatus = HeartBeatConstant.STATUS_IS_MASTER;
             firstTakeOverSent.set(0);
         } else {
             // retry the take-over request at most every 10 seconds
@@ -82,7 +82,7 @@ public class TakeOverDecisionMaker extends Thread {
             boolean masterRunning = isMasterRunning();
             if (masterRunning) {
                 logger.error("Shutting down system, as floating ip is down in this machine.");
-                HeartBeatConstant.myStatus = 2;
+                HeartBeatConstant.myStatus = HeartBeatConstant.STATUS_IS_SLAVE;
                 AbstractHeartBeatManager.getiTelSwitchApplicationAdapter().shutDown();
             } else if (!abstractHeartBeatManager.slaveNotConnected() || firstTakeOverSent.get() <= 0 || currentTime - firstTakeOverSent.get() <= 5 * 60 * 1000) {
                 logger.error("Requesting my slave - {}:{} to take-over", HeartBeatConstant.remoteIP, HeartBeatConstant.remotePort);
@@ -91,7 +91,7 @@ public class TakeOverDecisionMaker extends Thread {
                 firstTakeOverSent.compareAndSet(0, System.currentTimeMillis());
             } else {
                 logger.error("Shutting down system, as floating ip is down in this machine and slave take-over failed.");
-                HeartBeatConstant.myStatus = 1;
+                HeartBeatConstant.myStatus = HeartBeatConstant.STATUS_IS_MASTER;
                 AbstractHeartBeatManager.getiTelSwitchApplicationAdapter().shutDown();
             }
         }

@@ -16,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redundancy.AbstractHeartBeatManager;
+import redundancy.HeartBeatConstant;
 import redundancy.TakeOverProcess;
 import redundancy.control.TempSipDTOInfo;
 
@@ -132,7 +133,7 @@ public abstract class QueueManagerAdapter<T extends DialogWrapper> {
             Iterator<Map.Entry<String, T>> iterator = dialogsForSync.entrySet().iterator();
             // The 1000 cap counts entries already in result, so a list passed in with 400 items
             // gets at most 600 more.
-            while (iterator.hasNext() && result.size() < 1000) {
+            while (iterator.hasNext() && result.size() < HeartBeatConstant.MAX_DIALOG_TO_BE_SYNCED_AT_ONCE) {
                 DialogWrapper dialog = iterator.next().getValue();
                 // When setSyncOngoing(true) returns false, the dialog stays queued and is tried
                 // again on a later fetch.

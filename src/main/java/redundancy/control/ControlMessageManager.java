@@ -7,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redundancy.AbstractHeartBeatManager;
+import redundancy.HeartBeatConstant;
 
 /**
  * Keeps one ControlMessageReceiver connected to serverAddress, checking every 2 seconds and
@@ -66,7 +67,7 @@ public class ControlMessageManager extends Thread {
                     // A receiver whose connection fails stops itself, so the next pass replaces
                     // it; this retries the master every 2 seconds. None is started once shutdown
                     // has begun, since shutdown stops only the receivers in the list.
-                    while (running && receiverList.size() < 1) {
+                    while (running && receiverList.size() < HeartBeatConstant.CONTROL_MESSAGE_RECEIVER_COUNT) {
                         ControlMessageReceiver receiver = new ControlMessageReceiver(serverAddress,abstractHeartBeatManager);
                         receiver.start();
                         receiverList.add(receiver);

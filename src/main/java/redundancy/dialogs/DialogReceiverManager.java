@@ -69,9 +69,9 @@ public class DialogReceiverManager extends Thread
 					// Fewer than three receivers means a connection was lost and dialogs may have
 					// been missed. The next receiver that connects will request a full resync. None is
 					// started once shutdown has begun, since shutdown stops only those in the list.
-					if (receiverList.size() < 3)
+					if (receiverList.size() < HeartBeatConstant.DIALOG_RECEIVER_COUNT)
 						HeartBeatConstant.possibleDataMiss.compareAndSet(false, true); // possible Data Miss
-					while (running && receiverList.size() < 3)
+					while (running && receiverList.size() < HeartBeatConstant.DIALOG_RECEIVER_COUNT)
 					{
 						DialogReceiver dialogReceiver = new DialogReceiver(serverAddress, abstractHeartBeatManager);
 						dialogReceiver.start();
