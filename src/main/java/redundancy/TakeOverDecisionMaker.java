@@ -79,8 +79,7 @@ public class TakeOverDecisionMaker extends Thread {
 
             logger.error("My floating ip: "  +" down.");
 
-            boolean masterRunning = isMasterRunning();
-            if (masterRunning) {
+            if (isMasterRunning()) {
                 logger.error("Shutting down system, as floating ip is down in this machine.");
                 HeartBeatConstant.myStatus = HeartBeatConstant.STATUS_IS_SLAVE;
                 AbstractHeartBeatManager.getiTelSwitchApplicationAdapter().shutDown();

@@ -59,8 +59,7 @@ public abstract class QueueManagerAdapter<T extends DialogWrapper> {
      * calls are skipped.
      */
     public void syncMissingDialogs(long lastSyncTime) {
-        Collection<T> copyOrgMap = m_OrgTable.values();
-        for (DialogWrapper dialog : copyOrgMap) {
+        for (DialogWrapper dialog : m_OrgTable.values()) {
             if (dialog.isCallRunning() && dialog.getLastSyncTime() > lastSyncTime) {
                 AbstractHeartBeatManager.getAbstractHeartBeatManager().saveSIPMessageForSync(dialog);
                 dialogToBeSynced(dialog);
@@ -79,9 +78,8 @@ public abstract class QueueManagerAdapter<T extends DialogWrapper> {
         // Keyed by org table key, so a dialog queued twice before a fetch is sent once, in its
         // latest state.
         synchronized(dialogsForSync){
-            T tDialog=(T) dialog;
             logger.debug("putting dialog for sync at state {}",dialog.getCurrentState().name());
-            dialogsForSync.put(dialog.getOrgTableKey(), tDialog);
+            dialogsForSync.put(dialog.getOrgTableKey(), (T) dialog);
         }
     }
 
@@ -112,8 +110,7 @@ public abstract class QueueManagerAdapter<T extends DialogWrapper> {
             return null;
         }
         HashSet<Long> takeOverAffectedAccounts = new HashSet<>();
-        Collection<T> copyOrgMap = m_OrgTable.values();
-        for (DialogWrapper dialog : copyOrgMap) {
+        for (DialogWrapper dialog : m_OrgTable.values()) {
             takeOverAffectedAccounts.add(dialog.getOrgClientID());
         }
         return takeOverAffectedAccounts;

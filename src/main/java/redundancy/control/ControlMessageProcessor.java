@@ -108,10 +108,10 @@ public class ControlMessageProcessor extends Thread {
         }
         // If the dialog has not arrived yet, the SIP data is parked in tempSipDTOCache under the
         // org key.
-        DialogWrapper dialog = (DialogWrapper) (AbstractHeartBeatManager.getQueueManager()).m_OrgTable.get(orgTableKey);
+        DialogWrapper dialog = (DialogWrapper) AbstractHeartBeatManager.getQueueManager().m_OrgTable.get(orgTableKey);
         if (dialog == null) {
             logger.debug("found  message with org key {} ....dialog yet to receive ", orgTableKey);
-            (AbstractHeartBeatManager.getQueueManager()).tempSipDTOCache.put(orgTableKey, tempSipDTOInfo);
+            AbstractHeartBeatManager.getQueueManager().tempSipDTOCache.put(orgTableKey, tempSipDTOInfo);
         } else {
             logger.debug("setting temp sipdto  for  key {}  ", orgTableKey);
             dialog.setTempSipDTO(tempSipDTOInfo);
@@ -140,7 +140,7 @@ public class ControlMessageProcessor extends Thread {
         index += 2;
         long lastSyncTime = ByteArrayUtil.getLongValue(controlMessage.receivedMessage.data, index, length);
         logger.error("Sending all dialogs to slave with last synced time greater than: {}", lastSyncTime);
-        (AbstractHeartBeatManager.getQueueManager()).syncMissingDialogs(lastSyncTime);
+        AbstractHeartBeatManager.getQueueManager().syncMissingDialogs(lastSyncTime);
     }
 
     private void processTakeOverMessage(ControlMessageDTO controlMessage) {

@@ -62,7 +62,7 @@ public class ControlMessageSender extends Thread {
         while (running) {
             try {
                 // Waits at most 1 s, so an idle link still sends a keep-alive every second.
-                controlMessage = (ByteArray) abstractHeartBeatManager.getSendingControlMessageQueue().poll(1, TimeUnit.SECONDS);
+                controlMessage = abstractHeartBeatManager.getSendingControlMessageQueue().poll(1, TimeUnit.SECONDS);
                 if (controlMessage == null) {
                     sendMessage(keepAliveMessage, 0, keepAliveLength);
                 } else {

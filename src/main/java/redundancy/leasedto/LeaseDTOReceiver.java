@@ -56,7 +56,7 @@ public class LeaseDTOReceiver extends Thread {
             bindSocket();
             logger.info("{} started successfully.....", getName());
             while (running) {
-                byteArray = (ByteArray) AbstractHeartBeatManager.bigSizeByteArrayPool.getNewObject();
+                byteArray = AbstractHeartBeatManager.bigSizeByteArrayPool.getNewObject();
                 if (byteArray == null) {
                     // When the pool is empty, a fresh buffer of the same size is created instead.
                     byteArray = new ByteArray(65000);
