@@ -91,17 +91,17 @@ public abstract class QueueManagerAdapter<T extends DialogWrapper> {
     }
 
     public void updateAllOrgDialogs() {
-        Collection<T> copyOrgMap = m_OrgTable.values();
-        TakeOverProcess.updateNonSyncedParameterOfDialogs(copyOrgMap);
+        Collection<T> orgDialogs = m_OrgTable.values();
+        TakeOverProcess.updateNonSyncedParameterOfDialogs(orgDialogs);
         // Runs after updateNonSyncedParameterOfDialogs and before takeOverRunningCalls, so the
         // terminating index is complete when take-over starts. Dialogs without a terminating call
         // ID are not indexed.
-        for (T dialog : copyOrgMap) {
+        for (T dialog : orgDialogs) {
             if (dialog.getM_TerCallID() != null) {
                 m_TerTable.put(dialog.getM_TerCallID(), dialog);
             }
         }
-        TakeOverProcess.takeOverRunningCalls(copyOrgMap);
+        TakeOverProcess.takeOverRunningCalls(orgDialogs);
     }
 
     public HashSet<Long> getAffectedAccounts() {

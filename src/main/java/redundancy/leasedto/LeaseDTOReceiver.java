@@ -104,7 +104,7 @@ public class LeaseDTOReceiver extends Thread {
     /**
      * The manager uses this to decide whether to discard the receiver and start a new one.
      */
-    public boolean isAvailableForSending() {
+    public boolean isAvailableForReceiving() {
         return running && (socket != null) && !socket.isClosed();
     }
 

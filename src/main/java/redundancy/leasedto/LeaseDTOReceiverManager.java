@@ -42,7 +42,7 @@ public class LeaseDTOReceiverManager extends Thread {
                 removedList.clear();
                 synchronized (receiverList) {
                     for (LeaseDTOReceiver receiver : receiverList) {
-                        if (!receiver.isAvailableForSending()) {
+                        if (!receiver.isAvailableForReceiving()) {
                             removedList.add(receiver);
                         }
                     }
