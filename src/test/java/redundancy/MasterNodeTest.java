@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import redundancy.control.ControlMessageType;
 
 /**
- * Job 2, job 12 and the master's sync rules: a master in this JVM, the test plays its slave over
- * the stand-in TLS sockets.
+ * The control channel, a lost slave and the master's sync rules: a master in this JVM, the test
+ * plays its slave over the stand-in TLS sockets.
  */
 class MasterNodeTest {
 

@@ -16,7 +16,7 @@ import java.util.stream.LongStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13 on the real database.
+ * The affected accounts on the real database.
  */
 class RedundancyAffectedAccountsTest {
 

@@ -32,7 +32,7 @@ import state.DialogWrapper;
 import state.ProxyState;
 
 /**
- * Jobs 14 and 15 and the rules that need no running node.
+ * The floating IP, the constants and the rules that need no running node.
  */
 class RulesTest {
 

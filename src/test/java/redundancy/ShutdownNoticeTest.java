@@ -12,8 +12,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: a master in its own JVM shuts down; the slave in this one keeps its status and clears
- * what it was sent.
+ * The master's shutdown notice: a master in its own JVM shuts down; the slave in this one keeps
+ * its status and clears what it was sent.
  */
 class ShutdownNoticeTest {
 

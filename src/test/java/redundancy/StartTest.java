@@ -14,7 +14,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: a node starts as config/backup.cfg says.
+ * A node starts as config/backup.cfg says.
  */
 class StartTest {
 

@@ -22,7 +22,7 @@ import redundancy.control.TempSipDTOInfo;
 import state.ProxyState;
 
 /**
- * Jobs 3 to 7: a master in its own JVM syncs to the slave in this one.
+ * Dialog, SIP message and balance sync: a master in its own JVM syncs to the slave in this one.
  */
 class SyncTest {
 

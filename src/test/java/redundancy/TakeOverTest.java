@@ -11,7 +11,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9 to 11: both nodes run in JVMs of their own, as the example runs them.
+ * Take-over and the control channel restart: both nodes run in JVMs of their own, as the example
+ * runs them.
  */
 class TakeOverTest {
 
