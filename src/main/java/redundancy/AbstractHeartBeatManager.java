@@ -240,9 +240,9 @@ public abstract class AbstractHeartBeatManager {
      */
     public boolean loadConnectionParams() throws IOException {
         Properties prop = new Properties();
-        File posFile = new File(HeartBeatConstant.PROPERTY_FILE_NAME);
+        File configFile = new File(HeartBeatConstant.PROPERTY_FILE_NAME);
 
-        if (!posFile.exists()) {
+        if (!configFile.exists()) {
             logger.warn("Configuration file '{}' not found.", HeartBeatConstant.PROPERTY_FILE_NAME);
             return false;
         }
